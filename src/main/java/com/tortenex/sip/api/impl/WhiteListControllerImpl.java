@@ -1,0 +1,109 @@
+package com.tortenex.sip.api.impl;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.tortenex.sip.api.AWhiteListController;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Holds the white-listed domains. While the set is null, meaning no update or load has succeeded
+ * yet, every domain is allowed.
+ */
+public class WhiteListControllerImpl extends AWhiteListController {
+	
+	private static final String THIS_FILE = "TortenexWLController";		// log tag
+	
+	private Set<String> whiteListedDomains;
+	
+	/**
+	 * Replaces the white-listed domains with the given ones plus some fixed domains
+	 */
+	@Override
+	public synchronized void updateWhiteList(Set<String> domains)
+	{
+		Log.d(THIS_FILE, "***** updateWhiteList *****");
+		// The argument is copied, so later changes to the caller's set have no effect here. A null
+		// argument throws from the HashSet constructor.
+		whiteListedDomains = new HashSet<String>(domains);
+		
+		// always add some domains
+		whiteListedDomains.add("/www/");
+		// The fixed entries are added after the copy, so they are present even when the given set
+		// is empty.
+		whiteListedDomains.add("company.example");
+		whiteListedDomains.add("service.example");
+		whiteListedDomains.add("whatsmyuseragent.com");
+		
+		for (String domain : whiteListedDomains){
+			Log.d(THIS_FILE, domain + " added to white-list");
+		}
+	}
+	
+	@Override
+	public synchronized boolean isDomainInWhiteList(String domain)
+	{
+		Log.d(THIS_FILE, "isDomainInWhiteList: " + domain);
+		
+		if (whiteListedDomains == null)
+		{
+			return true;	// white list not set yet, allow all URLs
+		}
+
+		Log.d(THIS_FILE, "white list is initialized");
+		// Exact string match only: no subdomain or case-insensitive matching.
+		return whiteListedDomains.contains(domain);
+	}
+	
+	@Override
+	public synchronized void saveWhitelistURLs(Context appContext)
+	{
+		Log.d(THIS_FILE, "*** saving whitelist ***");
+		String filename = "whiteListURLs.txt";
+		try {
+			// MODE_PRIVATE replaces the file, so each save overwrites the previous list.
+			ObjectOutputStream objOutStream = new ObjectOutputStream(
+					appContext.openFileOutput(filename, Context.MODE_PRIVATE ));
+
+			// A null set is written as null, and loading it restores the allow-all state.
+			objOutStream.writeObject(whiteListedDomains);
+
+			objOutStream.close();
+		} catch(FileNotFoundException e){
+			Log.d(THIS_FILE, "File 'whiteListURLs.txt' not found -- this shouldn't happen as Context.openFileOutput creates the file if it does not exist.");
+			Log.d(THIS_FILE, e.getMessage());
+		} catch(IOException e) {
+			Log.d(THIS_FILE, e.getMessage());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public synchronized void loadWhitelistURLs(Context appContext)
+	{
+		Log.d(THIS_FILE, "*** loading whitelist ***");
+		String filename = "whiteListURLs.txt";
+		try {
+			ObjectInputStream objInStream = new ObjectInputStream(
+				appContext.openFileInput(filename));
+			
+			// Assigned only if the read succeeds. On any caught exception the current set is kept.
+			whiteListedDomains = (Set<String>) objInStream.readObject();
+			
+			objInStream.close();
+		} catch(FileNotFoundException e){
+			Log.d(THIS_FILE, "File 'whiteListURLs.txt' not found -- if this is the first time the program has run, it will be created when onPause is called from an Activity.");
+			Log.d(THIS_FILE, e.getMessage());
+		} catch(IOException e) {
+			Log.d(THIS_FILE, e.getMessage());
+		} catch (ClassNotFoundException e) {
+			Log.d(THIS_FILE, e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.tortenex.sip.custom.nowresort;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -34,7 +34,7 @@ public class NowApp extends CordovaActivity {
 
 		// Runs the overridden init below, which also pre-caches countries. appView is used only
 		// after this call.
-		super.init();
+		init();
 
 		// load the configured start page
 		super.loadUrl(Config.getStartUrl());

@@ -1,0 +1,19 @@
+/*
+ * Replacement for the plist parser library's PListXMLHandler: holds the plist PListXMLParser read.
+ */
+package com.longevitysoft.android.xml.plist;
+
+import com.longevitysoft.android.xml.plist.domain.PList;
+
+public class PListXMLHandler {
+
+	private PList plist;
+
+	public PList getPlist() {
+		return plist;
+	}
+
+	void setPlist(PList plist) {
+		this.plist = plist;
+	}
+}

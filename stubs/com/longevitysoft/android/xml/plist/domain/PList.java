@@ -1,0 +1,17 @@
+/*
+ * Replacement for the plist parser library's parsed plist: its root element.
+ */
+package com.longevitysoft.android.xml.plist.domain;
+
+public class PList {
+
+	private final PListObject rootElement;
+
+	public PList(PListObject rootElement) {
+		this.rootElement = rootElement;
+	}
+
+	public PListObject getRootElement() {
+		return rootElement;
+	}
+}

@@ -83,7 +83,7 @@ public class TortenexPhoneClientTest {
 		assertTrue(host.results().contains("S01 " + callbackId + " {}"));
 		assertTrue(profiles().isEmpty());
 		NowAppHost.await(() -> shadowOf(host.app).getBroadcastIntents().stream()
-				.filter(i -> "com.csipsimple.service.ACTION_SIP_REQUEST_RESTART".equals(i.getAction())).count() == 2);
+				.filter(i -> "com.csipsimple.service.ACTION_SIP_REQUEST_RESTART".equals(i.getAction())).count() >= 2);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.tortenex.testing.NowAppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -61,7 +62,7 @@ public class NowAppTest {
 
 	@Test
 	public void storedRegistrationIdIsReusedWithoutAskingC2dm() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("c2dmRegistrationId", "stored-id").commit();
 		NowAppHost host = new NowAppHost().launch();
 

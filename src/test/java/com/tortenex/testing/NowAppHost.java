@@ -37,16 +37,12 @@ public class NowAppHost {
 	private String results = "";
 
 	public NowAppHost() throws Exception {
-		setStatic(SIPControllerImpl.class, "THE_SIP_CONTROLLER_IMPL", null);
+		Field controllerInstance = SIPControllerImpl.class.getDeclaredField("THE_SIP_CONTROLLER_IMPL");
+		controllerInstance.setAccessible(true);
+		controllerInstance.set(null, null);
 		SipService service = Robolectric.setupService(SipService.class);
 		sipService = ISipService.Stub.asInterface(service.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
-	}
-
-	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	public NowAppHost launch() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
@@ -40,9 +41,9 @@ public class NowAppHost {
 		Field controllerInstance = SIPControllerImpl.class.getDeclaredField("THE_SIP_CONTROLLER_IMPL");
 		controllerInstance.setAccessible(true);
 		controllerInstance.set(null, null);
-		SipService service = Robolectric.setupService(SipService.class);
-		sipService = ISipService.Stub.asInterface(service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
+		IBinder binder = Robolectric.setupService(SipService.class).onBind(null);
+		sipService = ISipService.Stub.asInterface(binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), binder);
 	}
 
 	public NowAppHost launch() {

@@ -33,7 +33,7 @@ public class NowApp extends CordovaActivity
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
         super.onCreate(savedInstanceState);
-        super.init();
+        init();
         super.loadUrl(Config.getStartUrl());
 
        
@@ -74,6 +74,13 @@ public class NowApp extends CordovaActivity
          super. onStop();
          Log.d(THIS_FILE, "Stopping.. ");
          disconnect();
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        startSipService();
     }
     
     private void startSipService() {

@@ -135,7 +135,7 @@ public class TortenexPhoneClient extends CordovaPlugin {
 			Log.d(THIS_FILE,"login for: "+userName);
 			SIPControllerImpl sipController = SIPControllerImpl.getInstance(cordova.getActivity().getApplicationContext());
 			sipController.registerSipProfile(cordova.getActivity().getApplicationContext(),userName,password);
-			
+			cb.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject()));
 	}
 	
 	private void restartAllServicesDueToNetworkChange(CallbackContext cb) {
@@ -162,7 +162,7 @@ public class TortenexPhoneClient extends CordovaPlugin {
 		CurrentCallHolder.setCurrentCallName(cordova.getActivity().getApplicationContext(),callName);
 		SIPControllerImpl sipController = SIPControllerImpl.getInstance(cordova.getActivity().getApplicationContext());
 		sipController.initiateCall(cordova.getActivity().getApplicationContext(),phoneNumber,userName);
-				
+		cb.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject()));
 	}
 
 	private void showDialPad(CallbackContext cb) {
@@ -219,6 +219,9 @@ public class TortenexPhoneClient extends CordovaPlugin {
 			@Override
 			public void run() {
 				Log.d(THIS_FILE, "Showing activity indicator");
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(cordova.getActivity(), "", message, true);
 			}
 		};

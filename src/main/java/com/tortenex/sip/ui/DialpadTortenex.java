@@ -68,7 +68,7 @@ public class DialpadTortenex extends Activity
     protected Button callButton;
     protected Button countryButton;
 
-    private ISipService service;
+    private volatile ISipService service;
 
     public DialpadTortenex()
     {
@@ -144,6 +144,15 @@ public class DialpadTortenex extends Activity
         super.onResume();
 
         WhiteListControllerImpl.getInstance().loadWhitelistURLs(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Releases the binding made in onCreate, so each created activity is unbound again.
+        getApplicationContext().unbindService(connection);
     }
 
     private void bindMembersToViewInstances() {
@@ -314,24 +323,31 @@ public class DialpadTortenex extends Activity
                 
                 Log.d(THIS_FILE, "Validating ability to call " + numberToDial);
                 
-                try {
-                    if (WaitForService()) {
-                        // A new call is started only when the service reports no active session.
-                        if (!HasActiveCalls(service.getCalls()))
-                        {
-                            SIPControllerImpl controller = SIPControllerImpl.getInstance(ctx);
-                            controller.initiateCall(ctx, numberToDial, numberToDial);
-                        } else {
-                            Log.d(THIS_FILE, "Cannot initiate call while in call");
+                // The service binding is awaited off the main thread, which has to stay free to
+                // deliver onServiceConnected.
+                final String number = numberToDial;
+                new Thread("DialpadCall") {
+                    public void run() {
+                        try {
+                            if (WaitForService()) {
+                                // A new call is started only when the service reports no active session.
+                                if (!HasActiveCalls(service.getCalls()))
+                                {
+                                    SIPControllerImpl controller = SIPControllerImpl.getInstance(ctx);
+                                    controller.initiateCall(ctx, number, number);
+                                } else {
+                                    Log.d(THIS_FILE, "Cannot initiate call while in call");
+                                }
+                            } else {
+                                Log.d(THIS_FILE, "Could not get service handle while trying to make a call");
+                            }
+                        } catch (RemoteException e) {
+                            Log.e(THIS_FILE, "Error while initiating call", e);
+                        } catch (InterruptedException e) {
+                            Log.e(THIS_FILE, "Thread error while initiating call", e);
                         }
-                    } else {
-                        Log.d(THIS_FILE, "Could not get service handle while trying to make a call");
                     }
-                } catch (RemoteException e) {
-                    Log.e(THIS_FILE, "Error while initiating call", e);
-                } catch (InterruptedException e) {
-                    Log.e(THIS_FILE, "Thread error while initiating call", e);
-                }
+                }.start();
             }
 
             // Checks every session without stopping early. Returns true if any session is active

@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.csipsimple.api.SipCallSession;
 import com.tortenex.sip.api.AWhiteListController;
 import com.tortenex.sip.api.CurrentCallHolder;
 import com.tortenex.sip.api.ICountry;
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -100,6 +100,12 @@ public class DialpadScreensTest {
 
 	@Test
 	public void digitsBackspaceAndCallButtonDialThroughTheSipService() throws Exception {
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		dialpad.recreate();
+		assertEquals("a recreated dialpad releases its old binding", bound, shadowOf(host.app).getBoundServiceConnections().size());
+
+		// The taps below arrive before the SIP service connection does.
+		dialpad = Robolectric.buildActivity(DialpadTortenex.class).create();
 		assertEquals("United States (+1)", text("tortenex_dialpad_country_button"));
 		press("tortenex_dialpad_button5");
 		press("tortenex_dialpad_buttonstar");
@@ -118,10 +124,11 @@ public class DialpadScreensTest {
 		press("tortenex_dialpad_button4");
 		press("tortenex_dialpad_button2");
 		press("tortenex_dialpad_call_button");
-		SipCallSession[] calls = host.calls();
-		assertEquals(1, calls.length);
-		assertEquals("sip:42@sip.voicepbx.example", calls[0].getRemoteContact());
+		NowAppHost.await(() -> host.calls().length == 1);
+		assertEquals("sip:42@sip.voicepbx.example", host.calls()[0].getRemoteContact());
 		press("tortenex_dialpad_call_button");
+		NowAppHost.await(() -> ShadowLog.getLogsForTag("Tortenex Dialpad").stream()
+				.anyMatch(log -> log.msg.equals("Cannot initiate call while in call")));
 		assertEquals("no new call while one is active", 1, host.calls().length);
 	}
 
@@ -137,6 +144,7 @@ public class DialpadScreensTest {
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "7")));
 		NowAppHost.await(() -> text("tortenex_dialpad_text").equals("+1(555) 123-4567"));
 		press("tortenex_dialpad_call_button");
+		NowAppHost.await(() -> host.calls().length == 1);
 		assertEquals("sip:+15551234567@sip.voicepbx.example", host.calls()[0].getRemoteContact());
 		assertEquals("+1(555) 123-4567", CurrentCallHolder.getCurrentCallName(host.app));
 	}

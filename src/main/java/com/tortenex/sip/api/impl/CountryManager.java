@@ -95,6 +95,7 @@ public class CountryManager {
 				InputStream istr = assetMan.open("flags/"+isoCode.toLowerCase()+".png");
 				
 				bitmap = BitmapFactory.decodeStream(istr);
+				istr.close();
 			} catch (IOException ioErr) {
 				Log.d(THIS_FILE, ioErr.getMessage());
 				bitmap = null;

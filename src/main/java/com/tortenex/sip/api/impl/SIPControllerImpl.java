@@ -42,7 +42,7 @@ public class SIPControllerImpl implements ISIPController {
 	 * Null until the asynchronous bind completes in onServiceConnected(). onServiceDisconnected()
 	 * leaves it unchanged.
 	 */
-	private ISipService service;
+	private volatile ISipService service;
 	
 	/**
 	 * Read and then cleared by restartAllServicesDueToNetworkChange().

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import com.tortenex.sip.api.AWhiteListController;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -66,10 +68,11 @@ public class WhiteListControllerImpl extends AWhiteListController {
 	{
 		Log.d(THIS_FILE, "*** saving whitelist ***");
 		String filename = "whiteListURLs.txt";
+		FileOutputStream fileOutStream = null;
 		try {
 			// MODE_PRIVATE replaces the file, so each save overwrites the previous list.
-			ObjectOutputStream objOutStream = new ObjectOutputStream(
-					appContext.openFileOutput(filename, Context.MODE_PRIVATE ));
+			fileOutStream = appContext.openFileOutput(filename, Context.MODE_PRIVATE );
+			ObjectOutputStream objOutStream = new ObjectOutputStream(fileOutStream);
 
 			// A null set is written as null, and loading it restores the allow-all state.
 			objOutStream.writeObject(whiteListedDomains);
@@ -80,6 +83,13 @@ public class WhiteListControllerImpl extends AWhiteListController {
 			Log.d(THIS_FILE, e.getMessage());
 		} catch(IOException e) {
 			Log.d(THIS_FILE, e.getMessage());
+		} finally {
+			// Releases the file when writing failed before objOutStream.close().
+			try {
+				if (fileOutStream != null) {
+					fileOutStream.close();
+				}
+			} catch (IOException ignorable) {}
 		}
 	}
 
@@ -89,9 +99,10 @@ public class WhiteListControllerImpl extends AWhiteListController {
 	{
 		Log.d(THIS_FILE, "*** loading whitelist ***");
 		String filename = "whiteListURLs.txt";
+		FileInputStream fileInStream = null;
 		try {
-			ObjectInputStream objInStream = new ObjectInputStream(
-				appContext.openFileInput(filename));
+			fileInStream = appContext.openFileInput(filename);
+			ObjectInputStream objInStream = new ObjectInputStream(fileInStream);
 			
 			// Assigned only if the read succeeds. On any caught exception the current set is kept.
 			whiteListedDomains = (Set<String>) objInStream.readObject();
@@ -101,9 +112,17 @@ public class WhiteListControllerImpl extends AWhiteListController {
 			Log.d(THIS_FILE, "File 'whiteListURLs.txt' not found -- if this is the first time the program has run, it will be created when onPause is called from an Activity.");
 			Log.d(THIS_FILE, e.getMessage());
 		} catch(IOException e) {
-			Log.d(THIS_FILE, e.getMessage());
+			// An empty or truncated file raises an EOFException, which has no message.
+			Log.d(THIS_FILE, e.toString());
 		} catch (ClassNotFoundException e) {
 			Log.d(THIS_FILE, e.getMessage());
+		} finally {
+			// Releases the file when reading failed before objInStream.close().
+			try {
+				if (fileInStream != null) {
+					fileInStream.close();
+				}
+			} catch (IOException ignorable) {}
 		}
 	}
 }

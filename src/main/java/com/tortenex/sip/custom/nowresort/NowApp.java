@@ -80,9 +80,14 @@ public class NowApp extends CordovaActivity {
 	public void onStop() {
 		super.onStop();
 		Log.d(THIS_FILE, "Stopping.. ");
-		// Unregisters each time the activity stops, while the service is only started from
-		// onCreate.
+		// Unregisters each time the activity stops; onRestart starts the service again.
 		disconnect();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		startSipService();
 	}
 
 	private void startSipService() {

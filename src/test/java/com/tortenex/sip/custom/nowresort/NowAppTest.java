@@ -58,6 +58,10 @@ public class NowAppTest {
 		Intent unregister = app.getBroadcastIntents().get(app.getBroadcastIntents().size() - 1);
 		assertEquals("com.csipsimple.service.ACTION_OUTGOING_UNREGISTER", unregister.getAction());
 		assertEquals(new ComponentName(host.app, NowApp.class), unregister.getParcelableExtra("outgoing_activity"));
+
+		host.controller.restart().resume();
+		NowAppHost.await(() -> app.peekNextStartedService() != null);
+		assertEquals("registered again on return", "com.csipsimple.service.SipService", app.getNextStartedService().getAction());
 	}
 
 	@Test

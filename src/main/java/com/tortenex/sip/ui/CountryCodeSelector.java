@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tortenex.sip.PreferenceKeys;
 import com.tortenex.sip.api.ICountry;
 import com.tortenex.sip.api.impl.CountryManager;
 
@@ -85,9 +86,9 @@ public class CountryCodeSelector extends Activity {
 			if (saveAsDefaultCheckbox.isChecked()) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CountryCodeSelector.this);
 				SharedPreferences.Editor prefEditor = prefs.edit();
-				prefEditor.putString("dialerCountryName", country.getName());
-				prefEditor.putInt("dialerCountryDialCode", country.getDialCode());
-				prefEditor.putString("dialerCountryIsoCode", country.getIsoCode());
+				prefEditor.putString(PreferenceKeys.DEFAULT_DIALER_COUNTRY_NAME, country.getName());
+				prefEditor.putInt(PreferenceKeys.DEFAULT_DIALER_COUNTRY_DIAL_CODE, country.getDialCode());
+				prefEditor.putString(PreferenceKeys.DEFAULT_DIALER_COUNTRY_ISO_CODE, country.getIsoCode());
 				prefEditor.commit();
 			}
 

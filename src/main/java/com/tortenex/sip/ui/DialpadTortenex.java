@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.csipsimple.api.ISipService;
 import com.csipsimple.api.SipCallSession;
 import com.csipsimple.service.SipService;
+import com.tortenex.sip.PreferenceKeys;
 import com.tortenex.sip.api.CurrentCallHolder;
 import com.tortenex.sip.api.impl.SIPControllerImpl;
 import com.tortenex.sip.api.impl.WhiteListControllerImpl;
@@ -118,8 +119,8 @@ public class DialpadTortenex extends Activity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "United States" and 1 when no country has been saved, giving the button
         // text "United States (+1)".
-        String countryName = prefs.getString("dialerCountryName", "United States");
-        int dialingCode = prefs.getInt("dialerCountryDialCode", 1);
+        String countryName = prefs.getString(PreferenceKeys.DEFAULT_DIALER_COUNTRY_NAME, "United States");
+        int dialingCode = prefs.getInt(PreferenceKeys.DEFAULT_DIALER_COUNTRY_DIAL_CODE, 1);
         // dialCode is null until this line runs. updateDisplayText and backspace both need it set,
         // and it is set before any click can arrive.
         dialCode = String.format("%d", dialingCode);
@@ -432,9 +433,9 @@ public class DialpadTortenex extends Activity
 
             // Defaults to 1 when the result carries no code. This replaces only the session value;
             // the saved preference is not written here.
-            int dialCode = data.getIntExtra("dialCode", 1);
+            int dialCode = data.getIntExtra(CountryCodeSelector.EXTRA_DIAL_CODE, 1);
             this.dialCode = String.format("%d", dialCode);
-            String countryName = data.getStringExtra("countryName");
+            String countryName = data.getStringExtra(CountryCodeSelector.EXTRA_COUNTRY_NAME);
             
             // Changing country code should change the displayed number.
             updateDisplayText();

@@ -11,6 +11,7 @@ import android.view.Window;
 
 import com.dravibex.tortenex.voip.TortenexPhoneClient;
 import com.csipsimple.api.SipConfigManager;
+import com.tortenex.sip.PreferenceKeys;
 import com.tortenex.sip.api.impl.CountryManager;
 
 import org.apache.cordova.Config;
@@ -50,8 +51,8 @@ public class NowApp extends CordovaActivity {
 				.getDefaultSharedPreferences(this);
 		// A stored registration id is reused. Otherwise a registration request is sent, and its
 		// result is not read here.
-		if (prefs.contains("c2dmRegistrationId")) {
-			String registrationID = prefs.getString("c2dmRegistrationId", "");
+		if (prefs.contains(PreferenceKeys.C2DM_REGISTRATON_ID)) {
+			String registrationID = prefs.getString(PreferenceKeys.C2DM_REGISTRATON_ID, "");
 			TortenexPhoneClient.setRegistrationId(registrationID);
 		} else {
 			Intent registrationIntent = new Intent(

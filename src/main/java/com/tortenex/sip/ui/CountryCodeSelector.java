@@ -127,7 +127,7 @@ public class CountryCodeSelector extends Activity {
 			TextView countryCodeText = (TextView) vCountryCell.findViewById(getId("id", "country_code_text"));
 			ImageView flag = (ImageView) vCountryCell.findViewById(getId("id", "flag"));
 
-			ICountry country = (ICountry) getItem(position);
+			ICountry country = getItem(position);
 			countryText.setText(country.getName());
 			// Shown as a bare number without a plus sign, e.g. 44 becomes "44".
 			countryCodeText.setText(String.format("%d", country.getDialCode()));

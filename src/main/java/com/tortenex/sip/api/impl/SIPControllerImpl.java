@@ -274,7 +274,7 @@ public class SIPControllerImpl implements ISIPController {
 	                List<SipProfile> allSipProfiles = SipProfile.getAllProfiles(context, true);
 	                Iterator<SipProfile> sipProfIter = allSipProfiles.iterator();
 	                while (sipProfIter.hasNext()) {
-	                    SipProfile sipProfile = (SipProfile) sipProfIter.next();
+	                    SipProfile sipProfile = sipProfIter.next();
 	                    accountToUse = sipProfile.id;
 	                }
 	                if ( accountToUse.longValue() != -1)

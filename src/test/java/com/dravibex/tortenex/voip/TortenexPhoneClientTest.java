@@ -39,7 +39,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 2 to 11: the plugin's actions, called from the page through Cordova's bridge. */
+/** The plugin's actions, called from the page through Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LenientServiceIntentShadow.class)
 public class TortenexPhoneClientTest {

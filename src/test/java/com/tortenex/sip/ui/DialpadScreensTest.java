@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
-/** Jobs 12 to 14: the dialpad and the country picker. */
+/** The dialpad and the country picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DialpadScreensTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
-/** Job 1: launch the app. */
+/** Launching the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LenientServiceIntentShadow.class)
 public class NowAppTest {
